@@ -1,0 +1,4 @@
+package at.bralatra.kamerad.gopro
+
+/** Body of init's manageConnection launch. */
+internal suspend fun runManageConnection() = GoProController.manageConnection()

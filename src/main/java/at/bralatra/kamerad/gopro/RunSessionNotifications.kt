@@ -1,0 +1,12 @@
+package at.bralatra.kamerad.gopro
+
+private class RunSessionNotifications(
+    private val ble: GoProBle,
+    private val commandPackets: PacketAccumulator,
+    private val queryPackets: PacketAccumulator,
+) {
+    suspend fun run() {
+        // Suspends until the notification flow ends or this coroutine is cancelled.
+        ble.notifications.collect(RunSessionPacketCollector(commandPackets, queryPackets))
+    }
+}

@@ -1,0 +1,4 @@
+package at.bralatra.kamerad.gopro
+
+/** Body of init's watchIdle launch. */
+internal suspend fun runWatchIdle() = GoProController.watchIdle()
