@@ -10,7 +10,7 @@ import kotlin.time.Duration.Companion.seconds
  * Runs one named action against the connected camera, holding the controller lock for the whole
  * attempt.
  */
-private class RunActionJob(
+internal class RunActionJob(
     private val wake: Boolean,
     private val action: suspend (CameraState.Connected) -> Unit,
     private val name: String,

@@ -2,7 +2,7 @@ package at.bralatra.kamerad.gopro
 
 import kotlinx.coroutines.delay
 
-private class RunSessionKeepAlive(private val ble: GoProBle) {
+internal class RunSessionKeepAlive(private val ble: GoProBle) {
     suspend fun run() {
         // The first keep-alive waits a full interval. A failed write ends the loop.
         delay(GoProController.KEEP_ALIVE_INTERVAL)

@@ -1,6 +1,6 @@
 package at.bralatra.kamerad.gopro
 
-private class RunSessionNotifications(
+internal class RunSessionNotifications(
     private val ble: GoProBle,
     private val commandPackets: PacketAccumulator,
     private val queryPackets: PacketAccumulator,

@@ -3,7 +3,7 @@ package at.bralatra.kamerad.gopro
 import java.util.UUID
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RunSessionPacketCollector(
+internal class RunSessionPacketCollector(
     private val commandPackets: PacketAccumulator,
     private val queryPackets: PacketAccumulator,
 ) : FlowCollector<Pair<UUID, ByteArray>> {

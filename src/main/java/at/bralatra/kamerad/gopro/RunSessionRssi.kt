@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
-private class RunSessionRssi(
+internal class RunSessionRssi(
     private val ble: GoProBle,
     private val lastRssi: Ref.ObjectRef<Int?>,
     private val weakestRssi: Ref.ObjectRef<Int?>,
