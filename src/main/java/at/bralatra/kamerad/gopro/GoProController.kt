@@ -110,6 +110,7 @@ object GoProController {
 
     fun pair(camera: FoundCamera) {
         _pairedCamera.value = PairedCamera(camera.address, camera.name)
+        event("Paired with ${camera.name}")
     }
 
     @OptIn(ExperimentalCoroutinesApi::class)
