@@ -27,5 +27,5 @@ object GoProCommands {
     /**
      * The leading 3 counts the three bytes that follow, like every command's first byte here.
      */
-    fun shutter(on: Boolean) = byteArrayOf(3, 0x01, 0x01, if (on) 1 else 0)
+    fun shutter(on: Boolean) = byteArrayOf(3, SET_SHUTTER.toByte(), 0x01, if (on) 1 else 0)
 }

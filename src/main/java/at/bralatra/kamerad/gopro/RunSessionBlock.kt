@@ -56,7 +56,9 @@ internal suspend fun CoroutineScope.runSessionBlock(ble: GoProBle, linkTimeout: 
     GoProController.event("Camera ready after ${(SystemClock.elapsedRealtime() - started) / 1000.0} s")
     ble.write(
         GoProUuids.QUERY,
-        GoProCommands.registerStatusUpdates(8, 10, 13, 70),
+        GoProCommands.registerStatusUpdates(
+            GoProStatus.BUSY, GoProStatus.ENCODING, GoProStatus.VIDEO_DURATION, GoProStatus.BATTERY_PERCENT,
+        ),
     )
     launch { GoProController.sessionQueries(ble) }
     // Track the signal strength during the session for the disconnect report.
