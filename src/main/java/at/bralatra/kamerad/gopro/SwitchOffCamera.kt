@@ -3,9 +3,7 @@ package at.bralatra.kamerad.gopro
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.time.Duration.Companion.seconds
 
-/** ### Switching off ###
- *
- * Stops a running recording first and waits up to 8 seconds for it to end,
+/** Stops a running recording first and waits up to 8 seconds for it to end,
  * then puts the camera to sleep (with retries) and marks it as switched off. */
 internal suspend fun GoProController.switchOffCamera(announce: Boolean, detail: String) {
     // Only a Connected state can be recording; any other state goes straight to sleep.

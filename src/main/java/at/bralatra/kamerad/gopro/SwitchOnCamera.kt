@@ -1,8 +1,6 @@
 package at.bralatra.kamerad.gopro
 
-/** ### Power-on ###
- *
- * Announces that the camera was switched on, if asked to. */
+/** Announces that the camera was switched on, if asked to. */
 internal suspend fun GoProController.switchOnCamera(announce: Boolean) {
     // Only emits a notice; nothing is sent to the camera here.
     if (announce) _notices.emit(GoProController.Notice("Camera switched on"))

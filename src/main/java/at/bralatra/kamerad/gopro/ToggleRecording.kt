@@ -1,8 +1,6 @@
 package at.bralatra.kamerad.gopro
 
-/** ### Toggle recording ###
- *
- * Starts the recording if the camera isn't recording, stops it otherwise, and
+/** Starts the recording if the camera isn't recording, stops it otherwise, and
  * optionally announces the change. */
 internal suspend fun GoProController.toggleRecording(connected: CameraState.Connected, announce: Boolean) {
     // The new state comes from the snapshot passed in, so a stale snapshot toggles the wrong way.
