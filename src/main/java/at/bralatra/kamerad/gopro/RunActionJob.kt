@@ -31,7 +31,7 @@ internal class RunActionJob(
                     if (!wake) return
                     GoProController.setSwitchedOff(false)
                 }
-                val ok = try {
+                val connected = try {
                     // A result that isn't Connected fails the cast and is reported below as
                     // "Camera error".
                     withTimeout(30.seconds) { GoProController.connectedCamera() } as CameraState.Connected
@@ -41,7 +41,7 @@ internal class RunActionJob(
                     )
                     return
                 }
-                action(ok)
+                action(connected)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

@@ -62,18 +62,18 @@ internal suspend fun CoroutineScope.runSessionBlock(ble: GoProBle, linkTimeout: 
     )
     launch { GoProController.sessionQueries(ble) }
     // Track the signal strength during the session for the disconnect report.
-    var pulseBefore: Int? = null
-    var pulseDuring: Any? = null
+    var signalBefore: Int? = null
+    var weakestSignal: Int? = null
     launch {
-        GoProController.watchSignal(ble) { before, during ->
-            pulseBefore = before
-            pulseDuring = during
+        GoProController.watchSignal(ble) { before, weakest ->
+            signalBefore = before
+            weakestSignal = weakest
         }
     }
     // Suspends until the camera disconnects.
     ble.disconnected.await()
     // Empty unless watchSignal has reported, e.g. ", signal before: -60 dBm, weakest -75 dBm".
-    val signal = pulseBefore?.let { ", signal before: $it dBm, weakest $pulseDuring dBm" } ?: ""
+    val signal = signalBefore?.let { ", signal before: $it dBm, weakest $weakestSignal dBm" } ?: ""
     GoProController.event(
         "Camera disconnected (${GoProController.describeDisconnect(ble.disconnectStatus)}$signal)",
     )
